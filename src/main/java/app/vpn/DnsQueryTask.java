@@ -1,0 +1,67 @@
+package app.vpn;
+
+import android.util.Log;
+
+import com.example.hitnet.SmartDnsVpnService;
+
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+
+/**
+ * Forwards one DNS query to the DNS server and writes the IPv4 UDP reply to the TUN stream.
+ */
+public final class DnsQueryTask implements Runnable {
+    public final com.example.hitnet.SmartDnsVpnService service;
+    public final InetAddress dnsServer;
+    public final byte[] queryPacket;
+    public final byte[] sourceIp;
+    public final byte[] destinationIp;
+    public final int sourcePort;
+    public final FileOutputStream tunOutput;
+
+    public DnsQueryTask(com.example.hitnet.SmartDnsVpnService service, InetAddress dnsServer, byte[] queryPacket, byte[] destinationIp, byte[] sourceIp, int sourcePort, FileOutputStream tunOutput) {
+        this.service = service;
+        this.dnsServer = dnsServer;
+        this.queryPacket = queryPacket;
+        // The names are crossed: these fields hold the reply's direction, with the query's
+        // destination as the reply's source and the query's source as its destination.
+        this.sourceIp = destinationIp;
+        this.destinationIp = sourceIp;
+        this.sourcePort = sourcePort;
+        this.tunOutput = tunOutput;
+    }
+
+    @Override
+    public final void run() {
+        com.example.hitnet.SmartDnsVpnService service = this.service;
+        InetAddress dnsServer = this.dnsServer;
+        byte[] queryPacket = this.queryPacket;
+        byte[] sourceIp = this.sourceIp;
+        byte[] destinationIp = this.destinationIp;
+        int sourcePort = this.sourcePort;
+        FileOutputStream tunOutput = this.tunOutput;
+
+        boolean running = SmartDnsVpnService.vpnRunning;
+        try {
+            byte[] dnsResponse = service.forwardDnsQuery(dnsServer, queryPacket);
+            // A null response or one under 2 bytes sends nothing, so the client sees no reply for
+            // this query.
+            if (dnsResponse != null && dnsResponse.length >= 2) {
+                byte[] reply = com.example.hitnet.SmartDnsVpnService.buildIpv4UdpPacket(sourceIp, destinationIp, sourcePort, dnsResponse);
+                Log.i("HitNet", "Writing " + reply.length + " bytes reply to TUN for client port " + sourcePort);
+                // Each write must carry one whole packet, since the TUN device treats every write
+                // as a single packet. Locking the shared stream keeps concurrent workers from
+                // interleaving their bytes.
+                synchronized (tunOutput) {
+                    tunOutput.write(reply);
+                    tunOutput.flush();
+                }
+                Log.i("HitNet", "TUN reply flushed successfully for port " + sourcePort + "!");
+            } else {
+                Log.w("HitNet", "forwardDnsQuery returned null or empty response for port " + sourcePort);
+            }
+        } catch (Throwable e) {
+            Log.e("HitNet", "DNS worker exception: " + e.getMessage(), e);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.example.hitnet;
+
+import android.content.Intent;
+
+import results.MethodResult;
+
+/**
+ * فعالیت اصلی که درخواست اتصال و قطع را به سرویس DNS می‌فرستد.
+ */
+public final class MainActivity extends host.FlutterHostActivity {
+    public static final int DEFAULT_MODE;
+    public final String channelName = "com.smartdns.client/dns";
+    public final int requestCode = 1001;
+
+    public MethodResult pendingResult;
+    public String dnsIp = "203.0.113.10";
+
+    static {
+        DEFAULT_MODE = 0;
+    }
+
+    public final void startVpnConnect(String str) {
+        Intent intent = new Intent(this, SmartDnsVpnService.class);
+        intent.setAction("com.smartdns.client.CONNECT");
+        intent.putExtra("DNS_IP", str);
+        // From API 26 a background start must go through startForegroundService.
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            app.vpn.VpnUiHelper.startVpnForegroundService(this, intent);
+        } else {
+            startService(intent);
+        }
+    }
+
+    @Override
+    public final void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        if (i == this.requestCode) {
+            // -1 is Activity.RESULT_OK, meaning the user granted VPN consent.
+            if (i2 == -1) {
+                // Uses the address stored by connectDns before the consent dialog was shown.
+                startVpnConnect(this.dnsIp);
+                MethodResult result = this.pendingResult;
+                if (result != null) {
+                    result.success(true);
+                }
+            } else {
+                MethodResult result2 = this.pendingResult;
+                if (result2 != null) {
+                    result2.success(false);
+                }
+            }
+            // Cleared after either outcome so a later result cannot answer the same call twice.
+            this.pendingResult = null;
+        }
+    }
+}
