@@ -19,6 +19,11 @@ public final class MainActivity extends host.FlutterHostActivity {
         DEFAULT_MODE = 0;
     }
 
+    @Override
+    protected final void configureChannels() {
+        setMethodCallHandler(channelName, new app.vpn.MethodChannelBridge(this));
+    }
+
     public final void startVpnConnect(String str) {
         Intent intent = new Intent(this, SmartDnsVpnService.class);
         intent.setAction("com.smartdns.client.CONNECT");

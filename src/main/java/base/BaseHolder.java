@@ -1,0 +1,7 @@
+package base;
+
+/**
+ * Base class of the app's holders.
+ */
+public abstract class BaseHolder {
+}

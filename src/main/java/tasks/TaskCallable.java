@@ -1,0 +1,8 @@
+package tasks;
+
+/**
+ * A task that a worker thread runs.
+ */
+public interface TaskCallable {
+    Object call();
+}

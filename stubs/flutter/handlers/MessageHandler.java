@@ -1,0 +1,6 @@
+// Stand-in for the Flutter engine's message handler type, which can't be had here.
+package handlers;
+
+public interface MessageHandler {
+    void onMessage(Object message);
+}
