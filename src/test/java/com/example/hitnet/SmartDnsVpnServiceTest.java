@@ -107,9 +107,14 @@ public class SmartDnsVpnServiceTest {
         return notification.extras.getString(Notification.EXTRA_TEXT);
     }
 
+    private static long tunReaders() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("HitNet-TunReader")).count();
+    }
+
     @Test
     public void connectPostsTheNotificationsAndStartsTheTunnelReader() {
         ShadowVpnService.setPrepareResult(null);
+        long readers = tunReaders();
         SmartDnsVpnService service = connect();
         NotificationManager manager = service.getSystemService(NotificationManager.class);
         NotificationChannel channel = manager.getNotificationChannel("hitnet_vpn_channel");
@@ -121,7 +126,7 @@ public class SmartDnsVpnServiceTest {
         assertEquals("سرویس رفع تحریم فعال است ✅", text(connected));
         assertEquals(MainActivity.class.getName(), shadowOf(connected.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(SmartDnsVpnService.vpnRunning);
-        assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("HitNet-TunReader")));
+        assertEquals(readers + 1, tunReaders());
 
         ParcelFileDescriptor first = service.tunFd;
         controller.startCommand(0, 2);
