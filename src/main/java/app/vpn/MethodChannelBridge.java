@@ -45,8 +45,9 @@ public final class MethodChannelBridge implements handlers.MethodCallHandler, ha
                 // asked first.
                 android.content.Intent intent = android.net.VpnService.prepare(activity);
                 if (intent != null) {
-                    // Answered later in onActivityResult; a second connect before that replaces
-                    // the stored result, which then never gets answered.
+                    // Answered later in onActivityResult; a second connect before that answers
+                    // the stored result false and takes its place.
+                    if (activity.pendingResult != null) activity.pendingResult.success(false);
                     activity.pendingResult = result;
                     activity.startActivityForResult(intent, activity.requestCode);
                 } else {
