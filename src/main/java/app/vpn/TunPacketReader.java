@@ -5,6 +5,7 @@ import android.util.Log;
 import com.example.hitnet.SmartDnsVpnService;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 
 /**
  * Reads packets from the TUN stream and hands IPv4 UDP DNS queries on port 53 to worker tasks,
@@ -68,12 +69,12 @@ public final class TunPacketReader implements tasks.TaskCallable {
                         int clientPort = ((packetBuffer[20] & 0xFF) << 8) | (packetBuffer[21] & 0xFF);
                         // The IPv4 source address is at header offsets 12–15 and the destination
                         // address at 16–19.
-                        byte[] sourceIpBytes = bytes.ByteSlicer.slice(packetBuffer, 12, 16);
-                        byte[] destIpBytes = bytes.ByteSlicer.slice(packetBuffer, 16, 20);
+                        byte[] sourceIpBytes = Arrays.copyOfRange(packetBuffer, 12, 16);
+                        byte[] destIpBytes = Arrays.copyOfRange(packetBuffer, 16, 20);
 
                         // The payload runs to the read length; the UDP length field is not
                         // consulted.
-                        byte[] dnsQuery = bytes.ByteSlicer.slice(packetBuffer, 28, packetLength);
+                        byte[] dnsQuery = Arrays.copyOfRange(packetBuffer, 28, packetLength);
                         Log.i("HitNet", "TUN DNS Query captured: from port " + clientPort + ", queryLen=" + dnsQuery.length);
 
                         // 12 bytes is the fixed DNS header, so shorter payloads are dropped

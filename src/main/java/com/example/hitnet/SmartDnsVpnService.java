@@ -21,10 +21,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import util.ByteSlicer;
 import worker.TunReaderThread;
 
 public final class SmartDnsVpnService extends VpnService {
@@ -178,7 +178,7 @@ public final class SmartDnsVpnService extends VpnService {
             if (len >= 12) {
                 int flags = ((buf[2] & 0xFF) << 8) | (buf[3] & 0xFF);
                 boolean TC = (flags & 0x0200) != 0;
-                if (!TC) return ByteSlicer.copyOfRange(buf, 0, len);
+                if (!TC) return Arrays.copyOfRange(buf, 0, len);
                 Log.w("HitNet", "UDP response was truncated, falling back to TCP...");
             }
         } catch (Exception udpErr) {
