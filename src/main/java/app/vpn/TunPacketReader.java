@@ -100,6 +100,6 @@ public final class TunPacketReader implements tasks.TaskCallable {
             }
         }
         Log.i("HitNet", "TUN reader thread finished");
-        return units.UnitValue.INSTANCE;
+        return kotlin.Unit.INSTANCE;
     }
 }
