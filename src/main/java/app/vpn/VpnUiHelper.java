@@ -20,5 +20,5 @@ public abstract class VpnUiHelper {
      * Requires API 26; MainActivity calls it only after checking the SDK level.
      */
     public static void startVpnForegroundService(com.example.hitnet.MainActivity activity, android.content.Intent i) { activity.startForegroundService(i); }
-    public static void markImportantForAutofill(host.AutofillView view) { view.setImportantForAutofill(1); }
+    public static void markImportantForAutofill(host.AutofillView view) { view.setImportantForAutofill(android.view.View.IMPORTANT_FOR_AUTOFILL_YES); }
 }

@@ -29,7 +29,7 @@ public final class MainActivity extends host.FlutterHostActivity {
         intent.setAction("com.smartdns.client.CONNECT");
         intent.putExtra("DNS_IP", str);
         // From API 26 a background start must go through startForegroundService.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             app.vpn.VpnUiHelper.startVpnForegroundService(this, intent);
         } else {
             startService(intent);
@@ -40,8 +40,8 @@ public final class MainActivity extends host.FlutterHostActivity {
     public final void onActivityResult(int i, int i2, Intent intent) {
         super.onActivityResult(i, i2, intent);
         if (i == this.requestCode) {
-            // -1 is Activity.RESULT_OK, meaning the user granted VPN consent.
-            if (i2 == -1) {
+            // RESULT_OK means the user granted VPN consent.
+            if (i2 == RESULT_OK) {
                 // Uses the address stored by connectDns before the consent dialog was shown.
                 startVpnConnect(this.dnsIp);
                 MethodResult result = this.pendingResult;
