@@ -16,18 +16,18 @@ public final class DnsQueryTask implements Runnable {
     public final byte[] queryPacket;
     public final byte[] sourceIp;
     public final byte[] destinationIp;
-    public final int sourcePort;
+    public final int clientPort;
     public final FileOutputStream tunOutput;
 
-    public DnsQueryTask(com.example.hitnet.SmartDnsVpnService service, InetAddress dnsServer, byte[] queryPacket, byte[] destinationIp, byte[] sourceIp, int sourcePort, FileOutputStream tunOutput) {
+    public DnsQueryTask(com.example.hitnet.SmartDnsVpnService service, InetAddress dnsServer, byte[] queryPacket, byte[] replySourceIp, byte[] replyDestinationIp, int clientPort, FileOutputStream tunOutput) {
         this.service = service;
         this.dnsServer = dnsServer;
         this.queryPacket = queryPacket;
-        // The names are crossed: these fields hold the reply's direction, with the query's
-        // destination as the reply's source and the query's source as its destination.
-        this.sourceIp = destinationIp;
-        this.destinationIp = sourceIp;
-        this.sourcePort = sourcePort;
+        // These hold the reply's direction: the query's destination is the reply's source and
+        // the query's source its destination.
+        this.sourceIp = replySourceIp;
+        this.destinationIp = replyDestinationIp;
+        this.clientPort = clientPort;
         this.tunOutput = tunOutput;
     }
 
@@ -38,7 +38,7 @@ public final class DnsQueryTask implements Runnable {
         byte[] queryPacket = this.queryPacket;
         byte[] sourceIp = this.sourceIp;
         byte[] destinationIp = this.destinationIp;
-        int sourcePort = this.sourcePort;
+        int clientPort = this.clientPort;
         FileOutputStream tunOutput = this.tunOutput;
 
         boolean running = SmartDnsVpnService.vpnRunning;
@@ -47,8 +47,8 @@ public final class DnsQueryTask implements Runnable {
             // A null response or one under 2 bytes sends nothing, so the client sees no reply for
             // this query.
             if (dnsResponse != null && dnsResponse.length >= 2) {
-                byte[] reply = com.example.hitnet.SmartDnsVpnService.buildIpv4UdpPacket(sourceIp, destinationIp, sourcePort, dnsResponse);
-                Log.i("HitNet", "Writing " + reply.length + " bytes reply to TUN for client port " + sourcePort);
+                byte[] reply = com.example.hitnet.SmartDnsVpnService.buildIpv4UdpPacket(sourceIp, destinationIp, clientPort, dnsResponse);
+                Log.i("HitNet", "Writing " + reply.length + " bytes reply to TUN for client port " + clientPort);
                 // Each write must carry one whole packet, since the TUN device treats every write
                 // as a single packet. Locking the shared stream keeps concurrent workers from
                 // interleaving their bytes.
@@ -56,9 +56,9 @@ public final class DnsQueryTask implements Runnable {
                     tunOutput.write(reply);
                     tunOutput.flush();
                 }
-                Log.i("HitNet", "TUN reply flushed successfully for port " + sourcePort + "!");
+                Log.i("HitNet", "TUN reply flushed successfully for port " + clientPort + "!");
             } else {
-                Log.w("HitNet", "forwardDnsQuery returned null or empty response for port " + sourcePort);
+                Log.w("HitNet", "forwardDnsQuery returned null or empty response for port " + clientPort);
             }
         } catch (Throwable e) {
             Log.e("HitNet", "DNS worker exception: " + e.getMessage(), e);

@@ -16,10 +16,10 @@ public final class TunPacketReader implements tasks.TaskCallable {
     public final com.example.hitnet.SmartDnsVpnService service;
     public final InetAddress dnsAddress;
 
-    public TunPacketReader(android.os.ParcelFileDescriptor parcelFileDescriptor, com.example.hitnet.SmartDnsVpnService smartDnsVpnService, InetAddress inetAddress) {
-        this.tunDescriptor = parcelFileDescriptor;
-        this.service = smartDnsVpnService;
-        this.dnsAddress = inetAddress;
+    public TunPacketReader(android.os.ParcelFileDescriptor tunDescriptor, com.example.hitnet.SmartDnsVpnService service, InetAddress dnsAddress) {
+        this.tunDescriptor = tunDescriptor;
+        this.service = service;
+        this.dnsAddress = dnsAddress;
     }
 
     @Override

@@ -19,8 +19,8 @@ public final class WorkerPool extends base.BaseHolder {
     /**
      * سازنده؛ حالت ۱ لاک و استخر ترد چهارتایی می‌سازد و بقیه حالت‌ها یک نمونه با حالت ۱.
      */
-    public WorkerPool(int i) {
-        switch (i) {
+    public WorkerPool(int mode) {
+        switch (mode) {
             case 1:
                 lock = new Object();
                 Executors.newFixedThreadPool(4, new WorkerThreadFactory());

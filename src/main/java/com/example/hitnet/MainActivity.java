@@ -24,10 +24,10 @@ public final class MainActivity extends host.FlutterHostActivity {
         setMethodCallHandler(channelName, new app.vpn.MethodChannelBridge(this));
     }
 
-    public final void startVpnConnect(String str) {
+    public final void startVpnConnect(String dnsIp) {
         Intent intent = new Intent(this, SmartDnsVpnService.class);
         intent.setAction("com.smartdns.client.CONNECT");
-        intent.putExtra("DNS_IP", str);
+        intent.putExtra("DNS_IP", dnsIp);
         // From API 26 a background start must go through startForegroundService.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             app.vpn.VpnUiHelper.startVpnForegroundService(this, intent);
@@ -37,11 +37,11 @@ public final class MainActivity extends host.FlutterHostActivity {
     }
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i == this.requestCode) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == this.requestCode) {
             // RESULT_OK means the user granted VPN consent.
-            if (i2 == RESULT_OK) {
+            if (resultCode == RESULT_OK) {
                 // Uses the address stored by connectDns before the consent dialog was shown.
                 startVpnConnect(this.dnsIp);
                 MethodResult result = this.pendingResult;
