@@ -11,7 +11,7 @@ import java.net.InetAddress;
  * Forwards one DNS query to the DNS server and writes the IPv4 UDP reply to the TUN stream.
  */
 public final class DnsQueryTask implements Runnable {
-    public final com.example.hitnet.SmartDnsVpnService service;
+    public final SmartDnsVpnService service;
     public final InetAddress dnsServer;
     public final byte[] queryPacket;
     public final byte[] sourceIp;
@@ -19,7 +19,7 @@ public final class DnsQueryTask implements Runnable {
     public final int clientPort;
     public final FileOutputStream tunOutput;
 
-    public DnsQueryTask(com.example.hitnet.SmartDnsVpnService service, InetAddress dnsServer, byte[] queryPacket, byte[] replySourceIp, byte[] replyDestinationIp, int clientPort, FileOutputStream tunOutput) {
+    public DnsQueryTask(SmartDnsVpnService service, InetAddress dnsServer, byte[] queryPacket, byte[] replySourceIp, byte[] replyDestinationIp, int clientPort, FileOutputStream tunOutput) {
         this.service = service;
         this.dnsServer = dnsServer;
         this.queryPacket = queryPacket;
@@ -33,21 +33,12 @@ public final class DnsQueryTask implements Runnable {
 
     @Override
     public final void run() {
-        com.example.hitnet.SmartDnsVpnService service = this.service;
-        InetAddress dnsServer = this.dnsServer;
-        byte[] queryPacket = this.queryPacket;
-        byte[] sourceIp = this.sourceIp;
-        byte[] destinationIp = this.destinationIp;
-        int clientPort = this.clientPort;
-        FileOutputStream tunOutput = this.tunOutput;
-
-        boolean running = SmartDnsVpnService.vpnRunning;
         try {
             byte[] dnsResponse = service.forwardDnsQuery(dnsServer, queryPacket);
             // A null response or one under 2 bytes sends nothing, so the client sees no reply for
             // this query.
             if (dnsResponse != null && dnsResponse.length >= 2) {
-                byte[] reply = com.example.hitnet.SmartDnsVpnService.buildIpv4UdpPacket(sourceIp, destinationIp, clientPort, dnsResponse);
+                byte[] reply = SmartDnsVpnService.buildIpv4UdpPacket(sourceIp, destinationIp, clientPort, dnsResponse);
                 Log.i("HitNet", "Writing " + reply.length + " bytes reply to TUN for client port " + clientPort);
                 // Each write must carry one whole packet, since the TUN device treats every write
                 // as a single packet. Locking the shared stream keeps concurrent workers from

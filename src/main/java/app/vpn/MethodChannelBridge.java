@@ -21,7 +21,7 @@ public final class MethodChannelBridge implements handlers.MethodCallHandler, ha
         // Here owner must be a MainActivity, while onMessage expects another owner type, so one
         // instance cannot serve both handlers.
         com.example.hitnet.MainActivity activity = (com.example.hitnet.MainActivity) this.owner;
-        switch ((String) methodCall.method) {
+        switch (methodCall.method) {
             case "connectDns": {
                 Object args = methodCall.arguments;
                 String dnsIp = null;

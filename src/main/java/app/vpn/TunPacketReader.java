@@ -13,10 +13,10 @@ import java.util.Arrays;
  */
 public final class TunPacketReader implements tasks.TaskCallable {
     public final android.os.ParcelFileDescriptor tunDescriptor;
-    public final com.example.hitnet.SmartDnsVpnService service;
+    public final SmartDnsVpnService service;
     public final InetAddress dnsAddress;
 
-    public TunPacketReader(android.os.ParcelFileDescriptor tunDescriptor, com.example.hitnet.SmartDnsVpnService service, InetAddress dnsAddress) {
+    public TunPacketReader(android.os.ParcelFileDescriptor tunDescriptor, SmartDnsVpnService service, InetAddress dnsAddress) {
         this.tunDescriptor = tunDescriptor;
         this.service = service;
         this.dnsAddress = dnsAddress;
@@ -24,17 +24,13 @@ public final class TunPacketReader implements tasks.TaskCallable {
 
     @Override
     public final Object call() {
-        InetAddress dnsAddress = this.dnsAddress;
-        boolean running = SmartDnsVpnService.vpnRunning;
-        android.os.ParcelFileDescriptor pfd = this.tunDescriptor;
         // Both streams wrap the same descriptor; the output stream is shared by every worker task,
         // which write to it under its lock.
-        java.io.FileInputStream inStream = new java.io.FileInputStream(pfd.getFileDescriptor());
-        java.io.FileOutputStream outStream = new java.io.FileOutputStream(pfd.getFileDescriptor());
+        java.io.FileInputStream inStream = new java.io.FileInputStream(tunDescriptor.getFileDescriptor());
+        java.io.FileOutputStream outStream = new java.io.FileOutputStream(tunDescriptor.getFileDescriptor());
 
         byte[] packetBuffer = new byte[4096];
         while (true) {
-            com.example.hitnet.SmartDnsVpnService service = this.service;
             // Checked once per packet, so a blocked read holds the thread until a packet arrives
             // or the descriptor fails.
             if (!service.vpnActive) break;

@@ -8,16 +8,12 @@ import results.MethodResult;
  * فعالیت اصلی که درخواست اتصال و قطع را به سرویس DNS می‌فرستد.
  */
 public final class MainActivity extends host.FlutterHostActivity {
-    public static final int DEFAULT_MODE;
+    public static final int DEFAULT_MODE = 0;
     public final String channelName = "com.smartdns.client/dns";
     public final int requestCode = 1001;
 
     public MethodResult pendingResult;
     public String dnsIp = "203.0.113.10";
-
-    static {
-        DEFAULT_MODE = 0;
-    }
 
     @Override
     protected final void configureChannels() {
@@ -49,9 +45,9 @@ public final class MainActivity extends host.FlutterHostActivity {
                     result.success(true);
                 }
             } else {
-                MethodResult result2 = this.pendingResult;
-                if (result2 != null) {
-                    result2.success(false);
+                MethodResult result = this.pendingResult;
+                if (result != null) {
+                    result.success(false);
                 }
             }
             // Cleared after either outcome so a later result cannot answer the same call twice.
